@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonObject
  * Reads a required field from a JSON object; throws if the field is missing.
  */
 object JsonFieldUtils {
-    fun getRequiredJsonValue(jsonElement: JsonElement, key: String): Any {
+    fun getRequiredJsonValue(jsonElement: JsonElement, key: String): JsonElement {
         // The `!!` throws when the key is absent. The value may still be JSON null.
         val value = jsonElement.jsonObject[key]!!
         return value

@@ -3,8 +3,8 @@ package com.ralledor.core.entities
 import com.ralledor.core.Clock
 
 open class AdParams constructor(
-    unitName: String,
-    type: AdType,
+    adUnitName: String,
+    adType: AdType,
     placement: String,
 ) {
     // Mediation platform
@@ -25,8 +25,8 @@ open class AdParams constructor(
      * until assigned.
      */
     init {
-        this.unitName = unitName
-        this.type = type
+        this.unitName = adUnitName
+        this.type = adType
         this.placement = placement
     }
 

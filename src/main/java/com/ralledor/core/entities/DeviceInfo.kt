@@ -1,0 +1,3 @@
+package com.ralledor.core.entities
+
+class DeviceInfo(val deviceId: String)

@@ -1,0 +1,3 @@
+package com.ralledor.core.globals
+
+enum class Language { ENGLISH }
