@@ -246,11 +246,10 @@ object NovaKit {
         AdapterUtil.sdkCore?.hideAdCustomer(adUnitName, AdType.BANNER, placement)
     }
 
-    // The extension parameter is not forwarded; the core always receives an empty one.
     private fun showAd(adParams: AdParams, extensionParam: String) : PromiseInterface<AdResult> {
         // When the SDK core is missing, this returns an already rejected promise carrying
         // AdErrorReason instead of throwing, so callers see the failure through the promise.
-        return AdapterUtil.sdkCore?.showAdCustomer(adParams, "")
+        return AdapterUtil.sdkCore?.showAdCustomer(adParams, extensionParam)
             ?: Promise.rejectedPromise(AdErrorReason("SdkNotInitialized", " Please initialize the SDK first."))
     }
 

@@ -3,6 +3,7 @@ package com.ralledor.sdk.firebase
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.Firebase
@@ -12,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics.ConsentType
 import com.google.firebase.analytics.analytics
 import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.messaging.FirebaseMessaging
+import com.ralledor.core.SdkContext
 import com.ralledor.core.logging.mdebug
 import com.ralledor.core.logging.mwarning
 import com.ralledor.sdk.common.bridge.AdapterUtil
@@ -62,6 +64,17 @@ internal object FirebaseSdkService {
             CoroutineScope(Dispatchers.IO).launch {
                 fetchAdId(context)
             }
+        }
+    }
+
+    /**
+     * Reads the advertising id (a blocking call, so off the main thread) and keeps it for the device.
+     */
+    fun fetchAdId(context: Context) {
+        try {
+            AdvertisingIdClient.getAdvertisingIdInfo(context).id?.let { SdkContext.localStorage.setString("adId", it) }
+        } catch (e: Exception) {
+            Log.e(TAG, "FirebaseSdk -> fetchAdId() -> exception：$e")
         }
     }
 
@@ -284,7 +297,7 @@ internal object FirebaseSdkService {
                 // The block is inlined, so this label returns only from the block. With no sdkCore
                 // or no current player, the Firebase user ID is left unchanged.
                 val sdkCore = AdapterUtil.sdkCore ?: return@safeCallIfGooglePlayAvailable
-                val currentPlayer = sdkCore.getCurrentPlayer()
+                val currentPlayer = sdkCore.currentPlayer
                 if (currentPlayer != null) {
                     firebaseAnalytics?.setUserId(currentPlayer.playerId)
                 }

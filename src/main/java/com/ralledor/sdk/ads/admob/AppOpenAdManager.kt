@@ -28,10 +28,10 @@ class AppOpenAdManager(
     adTtlMs: Long = 4 * 60 * 60 * 1000L
 ) : BaseAdManager<AppOpenAd>(
     application = application,
-    adMediation = AdMediation.ADMOB,
+    mediation = AdMediation.ADMOB,
     adType = AdType.APPOPEN,
     unitId = unitId,
-    loadTimeoutMsInit = 15000L,
+    loadTimeoutMs = 15000L,
     adTtlMs = adTtlMs
 ) {
     private var pendingShowCallback: ((Boolean, AdErrorType, String) -> Unit)? = null
@@ -44,7 +44,7 @@ class AppOpenAdManager(
         val attemptStartElapsed = SystemClock.elapsedRealtime()
         // Background time is sampled at the start so that time spent in the background during the
         // load can be subtracted.
-        val attemptStartBackgroundMs = getBackgroundDurationMs()
+        val attemptStartBackgroundMs = backgroundDurationMs
         try {
             val request = AdRequest.Builder().build()
             AppOpenAd.load(
@@ -63,7 +63,7 @@ class AppOpenAdManager(
                             // throwing listener cannot change the returned ad.
                             try {
                                 val endElapsed = SystemClock.elapsedRealtime()
-                                val endBackgroundMs = getBackgroundDurationMs()
+                                val endBackgroundMs = backgroundDurationMs
                                 val foregroundMs =
                                     max(0L, (endElapsed - attemptStartElapsed) - (endBackgroundMs - attemptStartBackgroundMs))
                                 val timeSecond = foregroundMs.toDouble() / 1000.0

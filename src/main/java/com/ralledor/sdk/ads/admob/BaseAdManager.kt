@@ -44,7 +44,7 @@ import kotlinx.coroutines.sync.withLock
  *
  * Generic ad manager base with lifecycle + cache queue + lock handling. Subclasses implement actual SDK calls.
  */
-internal abstract class BaseAdManager<T : Any>(
+abstract class BaseAdManager<T : Any>(
     protected val application: Application,
     protected val mediation: AdMediation = AdMediation.ADMOB,
     protected val adType: AdType = AdType.REWARDED,
@@ -53,6 +53,7 @@ internal abstract class BaseAdManager<T : Any>(
     private val maxRetryDelayMs: Long = 30_000L,
     private val adTtlMs: Long = 60 * 60_000L,
     private val loadTimeoutMs: Long = 15_000L,
+    private val maxRetryAttempts: Int = 10,
 ) : AdTypeUtils(), ComponentCallbacks2 {
 
     /**
@@ -636,7 +637,7 @@ internal abstract class BaseAdManager<T : Any>(
     /**
      * 每个类广告释放内部资源的方法。确保子类彻底清理回调和缓存引用。<br>
      */
-    protected open fun clearAdInternal(ad: T) {}
+    protected open fun clearAdInternal(ad: T?) {}
 
     /**
      * 配置变更时不做处理。

@@ -20,7 +20,7 @@ import kotlin.coroutines.resume
 import kotlin.math.max
 
 class InterstitialAdManager(application: Application, unitId: String, adTtlMs: Long = 3600000L) :
-    BaseAdManager<InterstitialAd>(application, AdMediation.ADMOB, AdType.INTERSTITIAL, unitId, adTTLMs = adTtlMs) {
+    BaseAdManager<InterstitialAd>(application, AdMediation.ADMOB, AdType.INTERSTITIAL, unitId, adTtlMs = adTtlMs) {
     override val logTag: String = "InterstitialAdManager"
 
     @Volatile

@@ -354,8 +354,8 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
             NovaApplication.application?.let {
                 val isDebug = AdapterUtil.getSdkCore()?.isDebug ?: false
                 val weight = AdapterUtil.getSdkCore()
-                    ?.getRemoteGameConfig()
-                    ?.getAdMediationRandom()
+                    ?.remoteGameConfig
+                    ?.adMediationRandom
                     ?.getWeight(AdMediation.APPLOVIN_MAX) ?: 0
 
                 // A missing SDK core or config yields weight 0, and nothing happens.

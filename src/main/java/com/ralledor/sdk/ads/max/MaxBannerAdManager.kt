@@ -65,7 +65,7 @@ class MaxBannerAdManager(private val unitId: String) : AdTypeUtils(), MaxAdViewA
                         // Customer data falls back to an empty string when sdkCore is null.
                         val customer = AdapterUtil.sdkCore?.getAdCustomerData(eventInfo.unitId, "") ?: ""
                         eventInfo.customerDataStr = customer
-                        setEventInfo(eventInfo)
+                        this.eventInfo = eventInfo
                         onAdRevenuePaid(
                             revenue,
                             "USD",

@@ -1,0 +1,155 @@
+package com.ralledor.sdk
+
+import android.util.Base64
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.google.android.gms.ads.AdView
+import com.ralledor.core.AdShowHandler
+import com.ralledor.core.Clock
+import com.ralledor.core.SdkContext
+import com.ralledor.core.entities.AdBannerPosition
+import com.ralledor.core.entities.AdErrorType
+import com.ralledor.core.entities.AdParams
+import com.ralledor.core.entities.AdResult
+import com.ralledor.core.entities.AdType
+import com.ralledor.core.entities.ServerType
+import com.ralledor.core.reasons.AdErrorReason
+import com.ralledor.core.utils.PromiseInterface
+import com.ralledor.sdk.ads.admob.Admob
+import com.ralledor.sdk.ads.admob.RewardedAdManager
+import com.ralledor.sdk.ads.max.AppLovinMax
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+class AdJobsTest : SdkTest() {
+    private fun code(promise: PromiseInterface<*>) = (await(promise).exceptionOrNull() as? AdErrorReason)?.code
+
+    private fun start(admob: Int = 1, max: Int = 0, role: Boolean = true) {
+        val platforms = server.config["adPlatforms"]!!.jsonObject
+        fun weighted(name: String, weight: Int) = name to JsonObject(platforms[name]!!.jsonObject + ("weighted" to JsonPrimitive(weight)))
+        initialize("adPlatforms" to JsonObject(mapOf(weighted("admob", admob), weighted("applovin_max", max))))
+        login()
+        if (role) NovaKit.setRoleInfo("r1", "Hero", "s1", "One", ServerType.NORMAL, 3, 1, 10, false)
+        waitFor { Admob.isInitialized.get() || AppLovinMax.isInitialized.get() }
+        repeat(5) { idle() }
+    }
+
+    private fun extensionOf(result: AdResult) =
+        Json.parseToJsonElement(String(Base64.decode(result.params.customerData, 0))).jsonObject["extension"]!!.jsonPrimitive.content
+
+    @Test
+    fun rewardedAdPaysThroughAdmobWithTheExtension() {
+        start()
+        val result = await(NovaKit.showRewardedAd("rewarded", "shop", "chest-7")).getOrThrow()
+        assertEquals("admob-rewarded-1" to "chest-7", result.params.unitId to extensionOf(result))
+    }
+
+    @Test
+    fun rewardedAdPaysThroughAppLovinMax() {
+        start(admob = 0, max = 1)
+        val result = await(NovaKit.showRewardedAd("rewarded", "shop", "chest-8")).getOrThrow()
+        assertEquals("max-rewarded-1" to "chest-8", result.params.unitId to extensionOf(result))
+    }
+
+    @Test
+    fun rewardedAdNeedsARole() {
+        start(role = false)
+        assertEquals("NeedMoreInfo", code(NovaKit.showRewardedAd("rewarded", "shop", "")))
+    }
+
+    @Test
+    fun interstitialResultComesAfterCloseAndNeedsInitialize() {
+        assertEquals("SdkNotInitialized", code(NovaKit.showInterstitialAd(placement = "level-end")))
+        start()
+        assertEquals("admob-interstitial-1", await(NovaKit.showInterstitialAd(placement = "level-end")).getOrThrow().params.unitId)
+    }
+
+    @Test
+    fun appOpenIsRefusedBeforeTheLimit() {
+        start()
+        assertEquals("LimitAccess", code(NovaKit.showAppOpenAd(placement = "launch")))
+    }
+
+    @Test
+    fun appOpenShowsOnceTheLimitHasPassed() {
+        app.getSharedPreferences("nova_sdk", 0).edit().putString("firstInitTime", "1").commit()
+        start()
+        assertEquals("admob-appopen-1", await(NovaKit.showAppOpenAd(placement = "launch")).getOrThrow().params.unitId)
+    }
+
+    @Test
+    fun bannerShowsAtThePositionThenHides() {
+        start()
+        NovaKit.showBannerAd(placement = "menu", position = AdBannerPosition.TOP, height = 0)
+        repeat(3) { idle() }
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val banner = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<AdView>().single()
+        assertEquals(Gravity.TOP or Gravity.CENTER_HORIZONTAL, (banner.layoutParams as FrameLayout.LayoutParams).gravity)
+        NovaKit.hideBannerAd(placement = "menu")
+        assertEquals(View.GONE, banner.visibility)
+    }
+
+    @Test
+    fun mediationRefusesBeforeInitAndASecondShowWhileOneIsOnScreen() {
+        val params = AdParams("rewarded", AdType.REWARDED, "shop").apply { unitId = "admob-rewarded-1" }
+        assertEquals("MediationNotInitialized", code(Admob.showAd(params, "")))
+        assertEquals("MediationNotInitialized", code(AppLovinMax.showAd(params, "")))
+        start()
+        val first = Admob.showAd(params, "")
+        val second = Admob.showAd(params, "")
+        assertEquals(AdErrorType.ADShowing.name, code(second))
+        assertTrue(await(first).isSuccess)
+    }
+
+    @Test
+    fun anAdOlderThanItsTtlIsNotShown() {
+        start()
+        val manager = RewardedAdManager(app, "admob-rewarded-2", adTtlMs = 1_000)
+        manager.ensureLoaded()
+        repeat(3) { idle() }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        var error: AdErrorType? = null
+        manager.show(activity, AdParams("r", AdType.REWARDED, "shop"), "") { _, type, _ -> error = type }
+        idle()
+        assertEquals(AdErrorType.ADNotReady, error)
+    }
+
+    /**
+     * The same second on both sides of the call, so the limit is met exactly.
+     */
+    private fun appOpenCode(elapsed: Long): String? {
+        while (true) {
+            val now = Clock.now()
+            SdkContext.localStorage.setString("firstInitTime", (now - elapsed).toString())
+            val result = code(AdShowHandler.prepareAdCustomerData("", AdType.APPOPEN, "u"))
+            if (Clock.now() == now) return result
+        }
+    }
+
+    @Test
+    fun customerDataRules() {
+        initialize()
+        assertEquals(listOf("LimitAccess", "LimitAccess", null), listOf(10L, 3600L, 3601L).map { appOpenCode(it) })
+        for (type in listOf(AdType.INTERSTITIAL_REWARDED, AdType.MREC, AdType.NATIVE, AdType.UNKNOWN)) {
+            assertEquals("DontSupportAdType", code(AdShowHandler.prepareAdCustomerData("", type, "u")))
+        }
+        val missing = mutableListOf(await(AdShowHandler.prepareAdCustomerData("", AdType.REWARDED, "u")).exceptionOrNull()?.message)
+        login()
+        missing += await(AdShowHandler.prepareAdCustomerData("", AdType.REWARDED, "u")).exceptionOrNull()?.message
+        NovaKit.setRoleInfo("r1", "Hero", "", "One", ServerType.NORMAL, 3, 1, 10, false)
+        missing += await(AdShowHandler.prepareAdCustomerData("", AdType.REWARDED, "u")).exceptionOrNull()?.message
+        assertEquals(listOf("player", "role", "server id").map { "Show AD failed for current $it is empty" }, missing)
+        NovaKit.setRoleInfo("r1", "Hero", "s1", "One", ServerType.NORMAL, 3, 1, 10, false)
+        assertTrue(await(AdShowHandler.prepareAdCustomerData("x", AdType.REWARDED, "u")).isSuccess)
+    }
+}
