@@ -45,6 +45,7 @@ class PaymentAndTrackingJobsTest : SdkTest() {
         initialize()
         login()
         assertEquals("Payment not completed", await(purchase()).exceptionOrNull()?.message)
+        assertFalse(AppEventsLogger.loggedEvents.any { it.first == "fb_mobile_purchase" })
         BillingClient.pays = true
         val result = await(purchase()).getOrThrow()
         assertEquals(PurchaseEvent.DELIVERED to "gems", result.event to result.productId)
