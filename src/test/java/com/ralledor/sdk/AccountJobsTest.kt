@@ -1,6 +1,8 @@
 package com.ralledor.sdk
 
 import android.app.AlertDialog
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.ralledor.core.SdkContext
 import com.ralledor.core.entities.ConnectPlatform
 import com.ralledor.core.entities.ServerType
@@ -95,6 +97,12 @@ class AccountJobsTest : SdkTest() {
         Robolectric.buildActivity(BindFragmentActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         fillEmail("x@y.z", "wrong")
         assertEquals("Wrong email or password", await(refused).exceptionOrNull()?.message)
+
+        GoogleSignIn.configuredAccount = GoogleSignInAccount("g1", "google-id-1", "g@y.z", "Gee")
+        val google = NovaKit.connectAccount(activity, ConnectPlatform.GOOGLE)
+        Robolectric.buildActivity(BindFragmentActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        assertEquals(player.playerId to "google", await(google).getOrThrow().let { it.playerId to it.platform })
+        GoogleSignIn.configuredAccount = null
     }
 
     @Test

@@ -204,8 +204,7 @@ class AndroidEngine(private val application: Application) : EngineInterface {
     /**
      * Logs in as a guest at once.
      */
-    override fun showQuickLoginView(): PromiseInterface<Player> =
-        AdapterUtil.sdkCore?.loginWithPlatform(Platform.DEVICE, DeviceVerifiedCredentials()) ?: Promise.rejectedPromise(Throwable("Sdk Core is null"))
+    override fun showQuickLoginView(): PromiseInterface<Player> = DialogUtil.loginWith(Platform.DEVICE, DeviceVerifiedCredentials())
 
     override fun promptFrozen(tipsInfo: TipsInfo) = DialogUtil.prompt(tipsInfo.message)
 

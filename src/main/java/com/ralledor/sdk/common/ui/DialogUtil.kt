@@ -88,7 +88,7 @@ object DialogUtil {
         return out
     }
 
-    private fun loginWith(platform: Platform, credentials: PlatformCredentials): PromiseInterface<Player> =
+    fun loginWith(platform: Platform, credentials: PlatformCredentials): PromiseInterface<Player> =
         AdapterUtil.sdkCore?.loginWithPlatform(platform, credentials) ?: Promise.rejectedPromise(Throwable("Sdk Core is null"))
 
     private fun <T> settle(out: Promise<T>, from: PromiseInterface<T>) {
