@@ -55,6 +55,8 @@ import java.util.Currency
 class AndroidEngine(private val application: Application) : EngineInterface {
     private val persistentStorage = PreferencesStorage(application, "nova_sdk")
     private val sessionStorage = MemoryStorage()
+    private val paymentOrderStorage = PreferencesStorage(application, "nova_sdk_orders")
+    private val eventLogStorage = PreferencesStorage(application, "nova_sdk_events")
     private val packageSettings = PackageSettings(application)
     private val httpEngine = HttpEngine(packageSettings)
     private val billing by lazy { PlayBillingHandler(application) }
@@ -227,11 +229,11 @@ class AndroidEngine(private val application: Application) : EngineInterface {
 
     override fun getPaymentHandler() = billing
 
-    override fun getPaymentOrderStorage() = PreferencesStorage(application, "nova_sdk_orders")
+    override fun getPaymentOrderStorage() = paymentOrderStorage
 
     override fun getHttpEngine() = httpEngine
 
-    override fun getEventLogStorage() = PreferencesStorage(application, "nova_sdk_events")
+    override fun getEventLogStorage() = eventLogStorage
 
     override fun getDnsClient() = object : DnsClientEngine {}
 
