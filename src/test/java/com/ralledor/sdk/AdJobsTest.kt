@@ -1,10 +1,12 @@
 package com.ralledor.sdk
 
+import android.app.Activity
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.applovin.mediation.ads.MaxAdView
 import com.google.android.gms.ads.AdView
 import com.ralledor.core.AdShowHandler
 import com.ralledor.core.Clock
@@ -18,6 +20,7 @@ import com.ralledor.core.entities.ServerType
 import com.ralledor.core.reasons.AdErrorReason
 import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.sdk.ads.admob.Admob
+import com.ralledor.sdk.ads.admob.InterstitialAdManager
 import com.ralledor.sdk.ads.admob.RewardedAdManager
 import com.ralledor.sdk.ads.max.AppLovinMax
 import kotlinx.serialization.json.Json
@@ -26,8 +29,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -87,16 +92,44 @@ class AdJobsTest : SdkTest() {
         assertEquals("admob-appopen-1", await(NovaKit.showAppOpenAd(placement = "launch")).getOrThrow().params.unitId)
     }
 
+    private fun bannerIn(host: Activity) = host.findViewById<ViewGroup>(android.R.id.content).let { content ->
+        (0 until content.childCount).map { content.getChildAt(it) }.single { it is AdView || it is MaxAdView }
+    }
+
+    private fun gravityOf(banner: View) = (banner.layoutParams as FrameLayout.LayoutParams).gravity
+
     @Test
-    fun bannerShowsAtThePositionThenHides() {
+    fun bannerShowsAtThePositionThenHidesAndMoves() {
         start()
-        NovaKit.showBannerAd(placement = "menu", position = AdBannerPosition.TOP, height = 0)
-        repeat(3) { idle() }
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        val banner = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<AdView>().single()
-        assertEquals(Gravity.TOP or Gravity.CENTER_HORIZONTAL, (banner.layoutParams as FrameLayout.LayoutParams).gravity)
+        val shown = await(NovaKit.showBannerAd(placement = "menu", position = AdBannerPosition.TOP, height = 0))
+        assertEquals("admob-banner-1", shown.getOrThrow().params.unitId)
+        val banner = bannerIn(activity)
+        assertEquals(Gravity.TOP or Gravity.CENTER_HORIZONTAL, gravityOf(banner))
         NovaKit.hideBannerAd(placement = "menu")
         assertEquals(View.GONE, banner.visibility)
+        assertTrue(await(NovaKit.showBannerAd(placement = "menu", position = AdBannerPosition.BOTTOM, height = 0)).isSuccess)
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, gravityOf(bannerIn(activity)))
+    }
+
+    /**
+     * A banner shown again on a new activity is built there, and the old view is destroyed.
+     */
+    private fun bannerMovesToANewActivity(admob: Int, max: Int, listenerOf: (View) -> Any?) {
+        start(admob, max)
+        assertTrue(await(NovaKit.showBannerAd(placement = "menu", position = AdBannerPosition.TOP, height = 0)).isSuccess)
+        val old = bannerIn(activity)
+        val next = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertTrue(await(NovaKit.showBannerAd(placement = "menu", position = AdBannerPosition.TOP, height = 0)).isSuccess)
+        assertTrue(bannerIn(next) !== old)
+        assertNull(listenerOf(old))
+    }
+
+    @Test
+    fun anAdmobBannerMovedToANewActivityIsDestroyed() = bannerMovesToANewActivity(1, 0) { (it as AdView).adListener }
+
+    @Test
+    fun aMaxBannerMovedToANewActivityIsDestroyed() = bannerMovesToANewActivity(0, 1) {
+        MaxAdView::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(it)
     }
 
     @Test
@@ -122,6 +155,25 @@ class AdJobsTest : SdkTest() {
         manager.show(activity, AdParams("r", AdType.REWARDED, "shop"), "") { _, type, _ -> error = type }
         idle()
         assertEquals(AdErrorType.ADNotReady, error)
+    }
+
+    @Test
+    fun aLoadTwoCallersShareQueuesItsAdOnce() {
+        start()
+        val manager = InterstitialAdManager(app, "")
+        // The first attempt fails on the empty unit id; the second call joins the load while it waits to retry.
+        manager.ensureLoaded()
+        manager.ensureLoaded()
+        manager.unitId = "admob-interstitial-2"
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+        repeat(3) { idle() }
+        val results = (1..2).map {
+            var result: AdErrorType? = null
+            manager.show(activity, AdParams("i", AdType.INTERSTITIAL, "level-end"), "") { _, type, _ -> result = type }
+            repeat(3) { idle() }
+            result
+        }
+        assertEquals(listOf(AdErrorType.NoError, AdErrorType.NoError), results)
     }
 
     /**

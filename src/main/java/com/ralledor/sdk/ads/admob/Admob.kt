@@ -26,6 +26,7 @@ import com.ralledor.sdk.common.core.reflection.ClazzUtil
 import com.ralledor.sdk.common.core.runtime.ActivityUtil
 import com.ralledor.sdk.common.core.runtime.NovaApplication
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.math.abs
@@ -46,11 +47,11 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
      */
     var initStartTime: Long = 0L
 
-    // manager
-    var rewardedManager: MutableMap<String, RewardedAdManager> = mutableMapOf()
-    var appOpenManager: MutableMap<String, AppOpenAdManager> = mutableMapOf()
-    var interstitialManager: MutableMap<String, InterstitialAdManager> = mutableMapOf()
-    var bannerManager: MutableMap<String, AdmobBannerAdManager> = mutableMapOf()
+    // manager: concurrent maps, because init's IO coroutine fills and walks them while showAd runs on the main thread
+    var rewardedManager: MutableMap<String, RewardedAdManager> = ConcurrentHashMap()
+    var appOpenManager: MutableMap<String, AppOpenAdManager> = ConcurrentHashMap()
+    var interstitialManager: MutableMap<String, InterstitialAdManager> = ConcurrentHashMap()
+    var bannerManager: MutableMap<String, AdmobBannerAdManager> = ConcurrentHashMap()
 
     fun init(application: Application, isDebug: Boolean = false, weight: Int, token: ThirdPartyTokens? = null) {
         this.debug = isDebug
@@ -371,6 +372,7 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
                 showAdInternal(manager, adParams, customerData) { m, p, c, cb ->
                     if (adParams is AdBannerParams) {
                         m.show(ActivityUtil.getCurrentActivity(), adParams)
+                        cb(m.isAdShowing(), AdErrorType.ADNotReady, "Banner ad is not showing")
                     } else {
                         cb(false, AdErrorType.InvalidAdParams, "Invalid ad params for banner ad")
                     }

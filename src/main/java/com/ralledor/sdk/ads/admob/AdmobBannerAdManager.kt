@@ -38,20 +38,21 @@ class AdmobBannerAdManager(private val unitId: String) : AdTypeUtils() {
             return
         }
 
+        val samePosition = currentPosition == adParams.position
         currentPosition = adParams.position
 
-        // If the banner is already attached to this activity's content root, it is only made
-        // visible again, with no new request. If it sits under another parent, it is detached and
-        // a new banner is built.
+        // If the banner is already attached to this activity's content root at this position, it
+        // is only made visible again, with no new request. Otherwise it is destroyed and a new
+        // banner is built.
         adView?.let { banner ->
             val root = activity.findViewById<ViewGroup>(android.R.id.content)
-            if (banner.parent == root) {
+            if (banner.parent == root && samePosition) {
                 banner.visibility = View.VISIBLE
                 isShowing = true
                 mdebug("$logTag - show: Banner made visible for unitId=$unitId")
                 return
             } else {
-                (banner.parent as? ViewGroup)?.removeView(banner)
+                destroy()
             }
         }
 

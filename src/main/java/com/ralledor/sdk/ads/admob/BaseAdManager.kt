@@ -27,6 +27,7 @@ import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -322,12 +323,12 @@ abstract class BaseAdManager<T : Any>(
                     return@launch
                 }
 
-                // If a load job is already running, wait for it.
+                // If a load job is already running, its starter queues the ad, so this call ends.
                 val currentJob = loadJob
                 // Concurrent callers share the running load instead of starting parallel requests,
-                // so at most one load is in flight.
+                // so at most one load is in flight and its ad is queued once.
                 if (currentJob?.isActive == true) {
-                    currentJob
+                    return@launch
                 } else {
                     // Otherwise, start a new load job.
                     val newJob = scope.async { loadWithRetry() }
@@ -410,9 +411,11 @@ abstract class BaseAdManager<T : Any>(
                     logd("${logTag} Ad show skipped because another ad is currently showing.")
                     null
                 } else {
-                    // peekNextFreshAd leaves the fresh ad in the queue. It is removed in
-                    // internalShow, after its event info is built.
+                    // The fresh ad leaves the queue here, under the lock, before the SDK show
+                    // call. This frees a slot for the next load, keeps a memory trim from
+                    // releasing it mid-show and prevents the same ad from being shown twice.
                     peekNextFreshAd()?.also {
+                        adQueue.removeFirst()
                         // isShowing is set inside the lock, so two overlapping show calls can
                         // never take the same ad.
                         isShowing.set(true)
@@ -479,9 +482,6 @@ abstract class BaseAdManager<T : Any>(
                 this.eventInfo!!.dspName = loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown"
                 this.eventInfo!!.creativeId = loadedAdapterResponseInfo?.adSourceId ?: "unknown"
             }
-            // The ad leaves the queue before the SDK show call. This frees a slot for the next
-            // load and prevents the same ad from being shown twice.
-            adQueue.removeFirst()
             showAd(activity, ad, adParams, customerData) { isSuccess, errorType, message ->
                 callback(isSuccess, errorType, message)
             }
@@ -559,7 +559,8 @@ abstract class BaseAdManager<T : Any>(
         logd("$logTag clearAd called. isShowing=${isShowing.get()}")
         // Clearing runs asynchronously under the mutex, so the queue may still hold ads when
         // clearAd returns.
-        trimScope.launch {
+        // NonCancellable lets the clearing that shutdown starts run after trimScope is cancelled.
+        trimScope.launch(NonCancellable) {
             mutex.withLock {
                 val iterator = adQueue.iterator()
                 while (iterator.hasNext()) {

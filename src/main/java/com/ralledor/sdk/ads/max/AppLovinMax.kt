@@ -96,10 +96,12 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
             return
         }
 
+        // Set once the SDK has taken the initialize call; from then on its callback clears isInitializing.
+        var sdkInitializeCalled = false
         try {
-            // Cleared in the finally block as soon as init() returns, including the early returns
-            // at a missing metadata bundle or an empty SDK key. Those failures leave both flags
-            // false, so a later init() or check() tries again.
+            // Cleared in the finally block when init() returns before the SDK is asked to
+            // initialize, including the early returns at a missing metadata bundle or an empty SDK
+            // key. Those failures leave both flags false, so a later init() or check() tries again.
             isInitializing.getAndSet(true)
             // elapsedRealtime is monotonic, so the logged duration is not affected by wall-clock
             // changes.
@@ -182,16 +184,18 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
                 }
                 initAdUtils(applicationInfo, token, AdType.REWARDED, "maxRewardedUnitIds")
                 isInitialized.getAndSet(true)
+                isInitializing.getAndSet(false)
                 check()
                 preLoadAppOpenAd()
                 perLoadRewardedAd()
                 perLoadInterstitialAd()
                 printLog("AppLovin Max init finish spend time ${SystemClock.elapsedRealtime() - initStartTime}ms.")
             }
+            sdkInitializeCalled = true
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            isInitializing.getAndSet(false)
+            if (!sdkInitializeCalled) isInitializing.getAndSet(false)
         }
     }
 
@@ -457,6 +461,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
                             ActivityUtil.currentActivity, adParams.position, adParams.height,
                             adParams.customerData
                         )
+                        cb(manager.isAdShowing(), AdErrorType.ADNotReady, "Banner ad is not showing")
                     } else {
                         // Non-banner params reject the promise with InvalidAdParams rather than
                         // throwing.

@@ -62,6 +62,8 @@ internal class MaxAppOpenAdLoadListener(
             manager.onLoadFailed?.invoke(error, attempt, error.code, error.message)
         } catch (_: Throwable) {
         }
+        // The failed instance is released, as a retry builds a new one.
+        runCatching { instance.destroy() }
         if (!cont.isActive) return
         cont.resume(null) { }
     }

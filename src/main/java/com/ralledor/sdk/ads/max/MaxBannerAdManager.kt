@@ -40,19 +40,20 @@ class MaxBannerAdManager(private val unitId: String) : AdTypeUtils(), MaxAdViewA
             mdebug("$logTag - show: app is in background, skip")
             return
         }
+        val samePosition = currentPosition == position
         currentPosition = position
         val existingView = adView
         if (existingView != null) {
             val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
-            // Under the same content root, the view is only made visible again, with no new load.
-            // Otherwise it is detached from its old parent and a new view is built below.
-            if (existingView.parent == rootView) {
+            // Under the same content root at the same position, the view is only made visible
+            // again, with no new load. Otherwise it is destroyed and a new view is built below.
+            if (existingView.parent == rootView && samePosition) {
                 existingView.visibility = View.VISIBLE
                 isShowing = true
                 mdebug("$logTag - show: Banner made visible for unitId=$unitId")
                 return
             } else {
-                (existingView.parent as? ViewGroup)?.removeView(existingView)
+                destroy()
             }
         }
         try {

@@ -97,8 +97,10 @@ class MaxInterstitialAdManager(
                             onLoadFailed?.invoke(error, attempt, error.code, error.message)
                         } catch (_: Throwable) {
                         }
-                        // The failure is reported to onLoadFailed even if the coroutine was
-                        // already cancelled; only the resume is skipped.
+                        // The failed ad is released, as a retry builds a new one. The failure is
+                        // reported to onLoadFailed even if the coroutine was already cancelled;
+                        // only the resume is skipped.
+                        clearAdInternal(ad)
                         if (!cont.isActive) return
                         cont.resume(null) {}
                     }
