@@ -4,7 +4,6 @@ import android.app.Activity
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.applovin.mediation.ads.MaxAdView
 import com.google.android.gms.ads.AdView
@@ -92,9 +91,7 @@ class AdJobsTest : SdkTest() {
         assertEquals("admob-appopen-1", await(NovaKit.showAppOpenAd(placement = "launch")).getOrThrow().params.unitId)
     }
 
-    private fun bannerIn(host: Activity) = host.findViewById<ViewGroup>(android.R.id.content).let { content ->
-        (0 until content.childCount).map { content.getChildAt(it) }.single { it is AdView || it is MaxAdView }
-    }
+    private fun bannerIn(host: Activity) = contentViews(host).single { it is AdView || it is MaxAdView }
 
     private fun gravityOf(banner: View) = (banner.layoutParams as FrameLayout.LayoutParams).gravity
 

@@ -56,9 +56,8 @@ class PageJobsTest : SdkTest() {
     @Test
     fun ageLimitBadgeShowsAtThePointThenGoes() {
         initialize()
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
         NovaKit.openAgeLimitView(activity, Point(30, 40))
-        val badge = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<ImageView>().single()
+        val badge = contentViews().filterIsInstance<ImageView>().single()
         assertEquals(30 to 40, (badge.layoutParams as ViewGroup.MarginLayoutParams).let { it.leftMargin to it.topMargin })
         NovaKit.closeAgeLimitView(activity)
         assertNull(badge.parent)

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Application
 import android.os.Bundle
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.EditText
 import com.android.billingclient.api.BillingClient
 import com.facebook.appevents.AppEventsLogger
@@ -75,6 +76,12 @@ abstract class SdkTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * The views the SDK laid over the activity's content.
+     */
+    fun contentViews(host: Activity = activity) =
+        host.findViewById<ViewGroup>(android.R.id.content).let { content -> (0 until content.childCount).map(content::getChildAt) }
 
     fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
