@@ -116,22 +116,22 @@ abstract class BaseAdManager<T : Any>(
     /**
      * The default handler builds event info from the current unitId and forwards it to onAdLoaded.
      */
-    var onLoadSuccess: (adResourceName: String, adSourceInstanceId: String, adSourceInstanceName: String, adSourceId: String, code: Int, revenue: Double) -> Unit =
-        { adResourceName, adSourceInstanceId, adSourceInstanceName, adSourceId, code, revenue ->
+    var onLoadSuccess: (adSourceName: String, adSourceInstanceId: String, adSourceInstanceName: String, adSourceId: String, attempt: Int, loadTime: Double) -> Unit =
+        { adSourceName, adSourceInstanceId, adSourceInstanceName, adSourceId, attempt, loadTime ->
             /**
              * 加载成功回调
-             * @param adResourceName 广告来源类型，便于统计广告平台。
+             * @param adSourceName 广告来源类型，便于统计广告平台。
              * @param adSourceInstanceId 广告实例ID
              * @param adSourceInstanceName 广告来源名字
              * @param adSourceId 广告来源ID
-             * @param revenue 广告收益
+             * @param loadTime 加载耗时（秒）
              */
             val eventInfo = AdEventInfo(mediation, adType, this.unitId)
-            eventInfo.adNetworkName = adResourceName
+            eventInfo.adNetworkName = adSourceName
             eventInfo.dspId = adSourceInstanceId
             eventInfo.dspName = adSourceInstanceName
             eventInfo.creativeId = adSourceId
-            this.onAdLoaded(eventInfo, code, revenue)
+            this.onAdLoaded(eventInfo, attempt, loadTime)
         }
     var onLoadFailed: (code: Int, subCode: Int, message: String?) -> Unit =
         { code, subCode, message ->
@@ -503,17 +503,17 @@ abstract class BaseAdManager<T : Any>(
     private fun peekNextFreshAd(): CachedAd<T>? {
         val now = SystemClock.elapsedRealtime()
         while (adQueue.isNotEmpty()) {
-            val cand = adQueue.first()
-            val age = now - cand.loadedAt
+            val candidate = adQueue.first()
+            val age = now - candidate.loadedAt
             // An ad exactly adTtlMs old still counts as fresh. Age is measured against
             // elapsedRealtime, so loadedAt must come from that clock.
             if (age <= adTtlMs) {
-                return cand
+                return candidate
             }
             // Expired ads at the head are removed and released until a fresh one is found or the
             // queue is empty.
             adQueue.removeFirst()
-            clearAdInternal(cand.ad)
+            clearAdInternal(candidate.ad)
         }
         return null
     }

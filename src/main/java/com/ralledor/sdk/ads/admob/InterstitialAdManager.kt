@@ -34,7 +34,7 @@ class InterstitialAdManager(application: Application, unitId: String, adTtlMs: L
             val loadStart = SystemClock.elapsedRealtime()
             // This snapshot is taken before the request, so only background time during this load
             // is subtracted.
-            val bg0 = backgroundDurationMs
+            val backgroundAtStart = backgroundDurationMs
             try {
                 val request = AdRequest.Builder().build()
                 InterstitialAd.load(application, unitId, request, object : InterstitialAdLoadCallback() {
@@ -50,19 +50,19 @@ class InterstitialAdManager(application: Application, unitId: String, adTtlMs: L
                             runCatching {
                                 // Load time in seconds, excluding time spent in background
                                 val loadEnd = SystemClock.elapsedRealtime()
-                                val bg1 = backgroundDurationMs
-                                val backgroundDelta = bg1 - bg0
+                                val backgroundAtEnd = backgroundDurationMs
+                                val backgroundDelta = backgroundAtEnd - backgroundAtStart
                                 // Elapsed time minus time spent in background, e.g. 6000 ms
                                 // elapsed with 2000 ms in background gives 4.0 seconds. The result
                                 // is clamped so it never goes negative.
-                                val fgMs = max(0.0, (loadEnd - loadStart - backgroundDelta) / 1000.0)
+                                val foregroundSeconds = max(0.0, (loadEnd - loadStart - backgroundDelta) / 1000.0)
                                 onLoadSuccess?.invoke(
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: "",
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown",
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown",
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceId ?: "unknown",
                                     attempt,
-                                    fgMs
+                                    foregroundSeconds
                                 )
                             }
                         }

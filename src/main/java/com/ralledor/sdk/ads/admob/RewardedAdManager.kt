@@ -47,7 +47,7 @@ class RewardedAdManager(
         val startTime = SystemClock.elapsedRealtime()
         // Snapshot of accumulated background time, so time spent backgrounded during this load can
         // be subtracted later.
-        val initBg = backgroundDurationMs
+        val backgroundAtStart = backgroundDurationMs
 
         try {
             val request = AdRequest.Builder().build()
@@ -59,7 +59,7 @@ class RewardedAdManager(
                         // Report load success with latency metrics (background time excluded)
                         runCatching {
                             val endTime = SystemClock.elapsedRealtime()
-                            val bgDelta = backgroundDurationMs - initBg
+                            val bgDelta = backgroundDurationMs - backgroundAtStart
                             val loadedNetwork = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                             val adSourceInstanceId = ad.responseInfo.loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown"
                             val adSourceInstanceName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown"

@@ -187,8 +187,8 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
                 isInitializing.getAndSet(false)
                 check()
                 preLoadAppOpenAd()
-                perLoadRewardedAd()
-                perLoadInterstitialAd()
+                preLoadRewardedAd()
+                preLoadInterstitialAd()
                 printLog("AppLovin Max init finish spend time ${SystemClock.elapsedRealtime() - initStartTime}ms.")
             }
             sdkInitializeCalled = true
@@ -205,8 +205,8 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
      */
     suspend fun preloadSequentially() = withContext(Dispatchers.IO) {
         preLoadAppOpenAd()
-        perLoadRewardedAd()
-        perLoadInterstitialAd()
+        preLoadRewardedAd()
+        preLoadInterstitialAd()
     }
 
     fun preLoadAppOpenAd() {
@@ -255,9 +255,9 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
         }
     }
 
-    fun perLoadRewardedAd() {
+    fun preLoadRewardedAd() {
         printLog(
-            "perLoadRewardedAd called. " +
+            "preLoadRewardedAd called. " +
                     "isInitialized:${isInitialized.get()}" +
                     ", isPreLoadRewardedAd: ${isPreLoadRewardedAd.get()} ")
         
@@ -289,11 +289,11 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
         }
     }
 
-    fun perLoadInterstitialAd() {
+    fun preLoadInterstitialAd() {
         printLog(
-            "perLoadInterstitialAd called. " +
+            "preLoadInterstitialAd called. " +
                     "isInitialized:${isInitialized.get()}" +
-                    ", perLoadInterstitialAd: ${isPreLoadInterstitialAd.get()} ")
+                    ", isPreLoadInterstitialAd: ${isPreLoadInterstitialAd.get()} ")
         
         if (isPreLoadInterstitialAd.get()) {
             return
@@ -302,7 +302,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
         printLog("$TAG -> Attempting to preload interstitial Ad...")
 
         val action = {
-            printLog("${TAG} perLoadInterstitialAd called. Start to preload interstitial ads. ${interstitialManagers.keys}")
+            printLog("${TAG} preLoadInterstitialAd called. Start to preload interstitial ads. ${interstitialManagers.keys}")
             interstitialManagers.forEach {
                 it.value.ensureLoaded()
             }
@@ -326,22 +326,22 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
     private fun initAdUtils(
         applicationInfo: PackageItemInfo,
         thirdPartyTokens: ThirdPartyTokens?,
-        adTypes: AdType,
+        adType: AdType,
         metaDataKey: String
     ) {
         // Ids that are empty are skipped in the loop below. Unsupported ad types are only logged.
-        val unitIds = fetchUnitIds(applicationInfo, thirdPartyTokens, adTypes, metaDataKey)
+        val unitIds = fetchUnitIds(applicationInfo, thirdPartyTokens, adType, metaDataKey)
 
         unitIds.forEach { adUnitId ->
             printLog("$mediation Ad Unit ID: $adUnitId")
             if (adUnitId.isNotEmpty()) {
-                when(adTypes) {
+                when(adType) {
                     AdType.REWARDED -> getOrCreateSafe(rewardedManagers, adUnitId) { MaxRewardedAdManager(application!!, adUnitId) }
                     AdType.APPOPEN -> getOrCreateSafe(appOpenManagers, adUnitId) { MaxAppOpenAdManager(application!!, adUnitId) }
                     AdType.INTERSTITIAL -> getOrCreateSafe(interstitialManagers, adUnitId) { MaxInterstitialAdManager(application!!, adUnitId) }
                     // Banner managers take no Application, unlike the other three types.
                     AdType.BANNER -> getOrCreateSafe(bannerManagers, adUnitId) { MaxBannerAdManager(adUnitId) }
-                    else -> printLog("Ad type $adTypes is not supported in initAdUtils of APPLOVIN_MAX")
+                    else -> printLog("Ad type $adType is not supported in initAdUtils of APPLOVIN_MAX")
                 }
             }
         }
