@@ -19,8 +19,6 @@ import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.core.utils.TimerEngine
 import com.ralledor.core.utils.ToolFunctionInterface
 
-import kotlin.Unit
-
 /**
  * Host-side services the core calls into: analytics and attribution logging, prompts and views
  * that settle a promise once the user responds, and the storage, timer, HTTP, DNS and payment

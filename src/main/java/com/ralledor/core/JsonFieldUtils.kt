@@ -9,7 +9,6 @@ import kotlinx.serialization.json.jsonObject
 object JsonFieldUtils {
     fun getRequiredJsonValue(jsonElement: JsonElement, key: String): JsonElement {
         // The `!!` throws when the key is absent. The value may still be JSON null.
-        val value = jsonElement.jsonObject[key]!!
-        return value
+        return jsonElement.jsonObject[key]!!
     }
 }

@@ -281,7 +281,7 @@ internal object FirebaseSdkService {
                                 (if (adPersonalization) ConsentStatus.GRANTED else ConsentStatus.DENIED)
                     )
                 )
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }

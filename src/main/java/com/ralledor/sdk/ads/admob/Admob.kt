@@ -56,8 +56,7 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
     fun init(application: Application, isDebug: Boolean = false, weight: Int, token: ThirdPartyTokens? = null) {
         this.debug = isDebug
         this.application = application
-        val isInitializing = this.isInitializing.get()
-        if (isInitializing) {
+        if (isInitializing.get()) {
             printLog("Admob is initializing, please wait...")
             return
         }
@@ -346,7 +345,7 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
                     RewardedAdManager(application!!, adParams.unitId)
                 }
                 showAdInternal(manager, adParams, customerData) { m, p, c, cb ->
-                    m.show(ActivityUtil.getCurrentActivity(), p as AdParams, c, cb)
+                    m.show(ActivityUtil.getCurrentActivity(), p, c, cb)
                 }
             }
             AdType.APPOPEN -> {
@@ -354,7 +353,7 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
                     AppOpenAdManager(application!!, adParams.unitId)
                 }
                 showAdInternal(manager, adParams, customerData) { m, p, c, cb ->
-                    m.show(ActivityUtil.getCurrentActivity(), p as AdParams, c, cb)
+                    m.show(ActivityUtil.getCurrentActivity(), p, c, cb)
                 }
             }
             AdType.INTERSTITIAL -> {

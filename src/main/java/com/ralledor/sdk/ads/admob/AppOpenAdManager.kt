@@ -67,7 +67,7 @@ class AppOpenAdManager(
                                 val foregroundMs =
                                     max(0L, (endElapsed - attemptStartElapsed) - (endBackgroundMs - attemptStartBackgroundMs))
                                 val timeSecond = foregroundMs.toDouble() / 1000.0
-                                onLoadSuccess?.invoke(
+                                onLoadSuccess.invoke(
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceName.orEmpty(),
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown",
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown",
@@ -85,7 +85,7 @@ class AppOpenAdManager(
                         // treats it as an empty attempt.
                         if (cont.isActive) cont.resume(null)
                         try {
-                            onLoadFailed?.invoke(attempt, error.code, error.message)
+                            onLoadFailed.invoke(attempt, error.code, error.message)
                         } catch (e: Throwable) {
                         }
                     }
@@ -97,7 +97,7 @@ class AppOpenAdManager(
             if (!done.getAndSet(true)) {
                 if (cont.isActive) cont.resume(null)
                 try {
-                    onLoadFailed?.invoke(attempt, -1, e.message)
+                    onLoadFailed.invoke(attempt, -1, e.message)
                 } catch (e1: Throwable) {
                 }
             }
@@ -119,17 +119,12 @@ class AppOpenAdManager(
         callback: (isDisplay: Boolean, type: AdErrorType, msg: String) -> Unit
     ) {
         currentShowingAd = ad
-        if (ad == null) {
-            logd("showAd failed: ad not loaded")
-            callback(false, AdErrorType.ADNotReady, "Ad not loaded")
-            return
-        }
 
         // The callback is stored before show, so the content callbacks can answer it.
         pendingShowCallback = callback
 
         try {
-            ad?.show(activity)
+            ad.show(activity)
         } catch (error: Throwable) {
             // The callback is cleared here as well, so a later content callback cannot answer this
             // show a second time.
@@ -143,7 +138,7 @@ class AppOpenAdManager(
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 try {
-                    onDisplayed?.invoke()
+                    onDisplayed.invoke()
                 } catch (e: Throwable) {
                 }
                 // The callback is cleared after its first answer, so each show reports exactly
@@ -155,14 +150,14 @@ class AppOpenAdManager(
 
             override fun onAdDismissedFullScreenContent() {
                 try {
-                    onAdClosed?.invoke()
+                    onAdClosed.invoke()
                 } catch (e: Throwable) {
                 }
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 try {
-                    onDisplayFailed?.invoke(adError)
+                    onDisplayFailed.invoke(adError)
                 } catch (e: Throwable) {
                 }
                 pendingShowCallback?.invoke(false, AdErrorType.MediationError, adError.message)
@@ -171,14 +166,14 @@ class AppOpenAdManager(
 
             override fun onAdClicked() {
                 try {
-                    onAdClicked?.invoke()
+                    onAdClicked.invoke()
                 } catch (e: Throwable) {
                 }
             }
 
             override fun onAdImpression() {
                 try {
-                    onAdImpression?.invoke()
+                    onAdImpression.invoke()
                 } catch (e: Throwable) {
                 }
             }
@@ -186,7 +181,7 @@ class AppOpenAdManager(
 
         ad.onPaidEventListener = OnPaidEventListener { adValue ->
             try {
-                onAdRevenuePaid?.invoke(adValue)
+                onAdRevenuePaid.invoke(adValue)
             } catch (e: Throwable) {
             }
         }

@@ -463,28 +463,26 @@ abstract class BaseAdManager<T : Any>(
             this.eventInfo = eventInfo
             if (ad is RewardedAd) {
                 val loadedAdapterResponseInfo = ad.responseInfo.loadedAdapterResponseInfo
-                this.eventInfo!!.adNetworkName = loadedAdapterResponseInfo?.adSourceName ?: ""
-                this.eventInfo!!.dspId = loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown"
-                this.eventInfo!!.dspName = loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown"
-                this.eventInfo!!.creativeId = loadedAdapterResponseInfo?.adSourceId ?: "unknown"
+                eventInfo.adNetworkName = loadedAdapterResponseInfo?.adSourceName ?: ""
+                eventInfo.dspId = loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown"
+                eventInfo.dspName = loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown"
+                eventInfo.creativeId = loadedAdapterResponseInfo?.adSourceId ?: "unknown"
             }
             if (ad is InterstitialAd) {
                 val loadedAdapterResponseInfo = ad.responseInfo.loadedAdapterResponseInfo
-                this.eventInfo!!.adNetworkName = loadedAdapterResponseInfo?.adSourceName ?: ""
-                this.eventInfo!!.dspId = loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown"
-                this.eventInfo!!.dspName = loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown"
-                this.eventInfo!!.creativeId = loadedAdapterResponseInfo?.adSourceId ?: "unknown"
+                eventInfo.adNetworkName = loadedAdapterResponseInfo?.adSourceName ?: ""
+                eventInfo.dspId = loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown"
+                eventInfo.dspName = loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown"
+                eventInfo.creativeId = loadedAdapterResponseInfo?.adSourceId ?: "unknown"
             }
             if (ad is AppOpenAd) {
                 val loadedAdapterResponseInfo = ad.responseInfo.loadedAdapterResponseInfo
-                this.eventInfo!!.adNetworkName = loadedAdapterResponseInfo?.adSourceName ?: ""
-                this.eventInfo!!.dspId = loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown"
-                this.eventInfo!!.dspName = loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown"
-                this.eventInfo!!.creativeId = loadedAdapterResponseInfo?.adSourceId ?: "unknown"
+                eventInfo.adNetworkName = loadedAdapterResponseInfo?.adSourceName ?: ""
+                eventInfo.dspId = loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown"
+                eventInfo.dspName = loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown"
+                eventInfo.creativeId = loadedAdapterResponseInfo?.adSourceId ?: "unknown"
             }
-            showAd(activity, ad, adParams, customerData) { isSuccess, errorType, message ->
-                callback(isSuccess, errorType, message)
-            }
+            showAd(activity, ad, adParams, customerData, callback)
         } catch (e: Throwable) {
             // Any exception while preparing or showing ends the show. The caller gets
             // InternalError, the ad is released and a refill is requested.

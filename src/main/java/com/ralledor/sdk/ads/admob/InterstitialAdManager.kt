@@ -56,7 +56,7 @@ class InterstitialAdManager(application: Application, unitId: String, adTtlMs: L
                                 // elapsed with 2000 ms in background gives 4.0 seconds. The result
                                 // is clamped so it never goes negative.
                                 val foregroundSeconds = max(0.0, (loadEnd - loadStart - backgroundDelta) / 1000.0)
-                                onLoadSuccess?.invoke(
+                                onLoadSuccess.invoke(
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: "",
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceInstanceId ?: "unknown",
                                     ad.responseInfo.loadedAdapterResponseInfo?.adSourceInstanceName ?: "unknown",
@@ -71,14 +71,14 @@ class InterstitialAdManager(application: Application, unitId: String, adTtlMs: L
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         if (done.getAndSet(true)) return
                         if (cont.isActive) cont.resume(null)
-                        runCatching { onLoadFailed?.invoke(attempt, loadAdError.code, loadAdError.message) }
+                        runCatching { onLoadFailed.invoke(attempt, loadAdError.code, loadAdError.message) }
                     }
                 })
             } catch (e: Throwable) {
                 if (!done.getAndSet(true)) {
                     if (cont.isActive) cont.resume(null)
                     // -1 marks a local exception rather than an SDK load error code.
-                    runCatching { onLoadFailed?.invoke(attempt, -1, e.message) }
+                    runCatching { onLoadFailed.invoke(attempt, -1, e.message) }
                 }
             }
             // After cancellation, a late load callback finds the flag set and returns without
@@ -90,30 +90,30 @@ class InterstitialAdManager(application: Application, unitId: String, adTtlMs: L
     override fun attachCallbacks(ad: InterstitialAd) {
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
-                runCatching { onDisplayed?.invoke() }
+                runCatching { onDisplayed.invoke() }
             }
 
             override fun onAdDismissedFullScreenContent() {
-                runCatching { onAdClosed?.invoke() }
+                runCatching { onAdClosed.invoke() }
                 pendingShowCallback?.invoke(true, AdErrorType.NoError, "Interstitial ad closed")
                 pendingShowCallback = null
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                runCatching { onDisplayFailed?.invoke(adError) }
+                runCatching { onDisplayFailed.invoke(adError) }
                 pendingShowCallback?.invoke(false, AdErrorType.MediationError, adError.message)
                 pendingShowCallback = null
             }
 
             override fun onAdClicked() {
-                runCatching { onAdClicked?.invoke() }
+                runCatching { onAdClicked.invoke() }
             }
 
             override fun onAdImpression() {
-                runCatching { onAdImpression?.invoke() }
+                runCatching { onAdImpression.invoke() }
             }
         }
-        ad.setOnPaidEventListener { adValue -> runCatching { onAdRevenuePaid?.invoke(adValue) } }
+        ad.setOnPaidEventListener { adValue -> runCatching { onAdRevenuePaid.invoke(adValue) } }
     }
 
     override fun showAd(

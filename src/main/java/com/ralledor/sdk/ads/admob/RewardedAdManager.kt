@@ -67,7 +67,7 @@ class RewardedAdManager(
                             // For example, start 1000 ms, end 6000 ms and 3000 ms backgrounded
                             // gives 2.0 s. The result is clamped so it never goes below zero.
                             val totalLatency = kotlin.math.max(0.0, (endTime - startTime - bgDelta) / 1000.0)
-                            onLoadSuccess?.invoke(
+                            onLoadSuccess.invoke(
                                 loadedNetwork,
                                 adSourceInstanceId,
                                 adSourceInstanceName,
@@ -82,13 +82,13 @@ class RewardedAdManager(
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     if (completed.getAndSet(true)) return
                     if (continuation.isActive) continuation.resume(null)
-                    runCatching { onLoadFailed?.invoke(attempt, error.code, error.message) }
+                    runCatching { onLoadFailed.invoke(attempt, error.code, error.message) }
                 }
             })
         } catch (e: Throwable) {
             if (!completed.getAndSet(true)) {
                 if (continuation.isActive) continuation.resume(null)
-                runCatching { onLoadFailed?.invoke(attempt, -1, e.message) }
+                runCatching { onLoadFailed.invoke(attempt, -1, e.message) }
             }
         }
 
@@ -108,11 +108,6 @@ class RewardedAdManager(
         callback: (Boolean, AdErrorType, String) -> Unit
     ) {
         currentShowingAd = ad
-        if (ad == null) {
-            logd("showAd failed: ad not loaded")
-            callback(false, AdErrorType.ADNotReady, "Ad not loaded")
-            return
-        }
 
         // The reward and dismiss events both invoke the pending callback. This guard makes the
         // caller's callback fire at most once. After a reward, the later dismiss reports nothing.
@@ -137,7 +132,7 @@ class RewardedAdManager(
 
             currentShowingAd?.show(activity) { rewardItem ->
                 // 在奖励回调中触发 onAdRewarded
-                runCatching { onAdRewarded?.invoke(rewardItem.amount, rewardItem.type) }
+                runCatching { onAdRewarded.invoke(rewardItem.amount, rewardItem.type) }
                 // 默认认为拿到奖励即成功回调
                 pendingShowCallback?.invoke(true, AdErrorType.NoError, "User earned the reward")
             }
@@ -152,11 +147,11 @@ class RewardedAdManager(
     override fun attachCallbacks(ad: RewardedAd) {
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
-                runCatching { onDisplayed?.invoke() }
+                runCatching { onDisplayed.invoke() }
             }
 
             override fun onAdDismissedFullScreenContent() {
-                runCatching { onAdClosed?.invoke() }
+                runCatching { onAdClosed.invoke() }
                 // Reaches the caller only when no reward was earned. Otherwise the once guard has
                 // already consumed it.
                 pendingShowCallback?.invoke(false, AdErrorType.NoError, "User closed ad without reward")
@@ -164,22 +159,22 @@ class RewardedAdManager(
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                runCatching { onDisplayFailed?.invoke(error) }
+                runCatching { onDisplayFailed.invoke(error) }
                 pendingShowCallback?.invoke(false, AdErrorType.MediationError, error.message)
                 pendingShowCallback = null
             }
 
             override fun onAdClicked() {
-                runCatching { onAdClicked?.invoke() }
+                runCatching { onAdClicked.invoke() }
             }
 
             override fun onAdImpression() {
-                runCatching { onAdImpression?.invoke() }
+                runCatching { onAdImpression.invoke() }
             }
         }
 
         ad.setOnPaidEventListener { adValue ->
-            runCatching { onAdRevenuePaid?.invoke(adValue) }
+            runCatching { onAdRevenuePaid.invoke(adValue) }
         }
     }
 

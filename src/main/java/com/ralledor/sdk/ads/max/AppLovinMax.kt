@@ -115,7 +115,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
             val sdkKey: String = bundle.getString(
                 "maxSdkKey",
                 ""
-            )!!
+            )
 
             if (sdkKey.isEmpty()) {
                 mwarning("AppLovin -> MAX_SDK_KEY is empty.")
@@ -138,7 +138,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
             val rewardedAdUnitIds = bundle.getString(
                 "maxRewardedUnitIds",
                 ""
-            )!!
+            )
             if (rewardedAdUnitIds.isNotEmpty()) {
                 fallbackAdsUnitIds = fallbackAdsUnitIds.plus(
                     rewardedAdUnitIds.split(',').map { it.trim() }.filter { it.isNotEmpty() }
@@ -148,7 +148,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
             val appOpenAdUnitIds = bundle.getString(
                 "maxAppOpenUnitIds",
                 ""
-            )!!
+            )
             if (appOpenAdUnitIds.isNotEmpty()) {
                 fallbackAdsUnitIds = fallbackAdsUnitIds.plus(
                     appOpenAdUnitIds.split(',').map { it.trim() }.filter { it.isNotEmpty() }

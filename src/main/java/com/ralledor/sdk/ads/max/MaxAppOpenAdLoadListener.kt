@@ -46,7 +46,7 @@ internal class MaxAppOpenAdLoadListener(
         manager.logd("${manager.logTag} - onAdLoaded for unitId=${manager.unitId}, loadTime=${loadTimeSec}s")
 
         try {
-            manager.onLoadSuccess?.invoke(maxAd, attempt, loadTimeSec)
+            manager.onLoadSuccess.invoke(maxAd, attempt, loadTimeSec)
         } catch (_: Throwable) {
         }
     }
@@ -59,7 +59,7 @@ internal class MaxAppOpenAdLoadListener(
         try {
             // The failure is reported even when the continuation is no longer active. Only the
             // resume is skipped.
-            manager.onLoadFailed?.invoke(error, attempt, error.code, error.message)
+            manager.onLoadFailed.invoke(error, attempt, error.code, error.message)
         } catch (_: Throwable) {
         }
         // The failed instance is released, as a retry builds a new one.
@@ -70,14 +70,14 @@ internal class MaxAppOpenAdLoadListener(
 
     override fun onAdDisplayed(maxAd: MaxAd) {
         try {
-            manager.onDisplayed?.invoke(maxAd)
+            manager.onDisplayed.invoke(maxAd)
         } catch (_: Throwable) {
         }
     }
 
     override fun onAdHidden(maxAd: MaxAd) {
         try {
-            manager.onAdClosed?.invoke()
+            manager.onAdClosed.invoke()
         } catch (_: Throwable) {
         }
         manager.pendingShowCallback?.invoke(true, AdErrorType.NoError, "User closed ad")
@@ -87,14 +87,14 @@ internal class MaxAppOpenAdLoadListener(
 
     override fun onAdClicked(maxAd: MaxAd) {
         try {
-            manager.onAdClicked?.invoke()
+            manager.onAdClicked.invoke()
         } catch (_: Throwable) {
         }
     }
 
     override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
         try {
-            manager.onDisplayFailed?.invoke(maxAd, error)
+            manager.onDisplayFailed.invoke(maxAd, error)
         } catch (_: Throwable) {
         }
         manager.pendingShowCallback?.invoke(false, AdErrorType.MediationError, error.message ?: "Show failed")

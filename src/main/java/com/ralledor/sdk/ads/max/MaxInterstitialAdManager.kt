@@ -85,7 +85,7 @@ class MaxInterstitialAdManager(
                             )
                         logd("${logTag} - onAdLoaded for unitId=${unitId}, loadTime=${loadTimeS}s")
                         try {
-                            onLoadSuccess?.invoke(maxAd, attempt, loadTimeS)
+                            onLoadSuccess.invoke(maxAd, attempt, loadTimeS)
                         } catch (_: Throwable) {
                         }
                     }
@@ -94,7 +94,7 @@ class MaxInterstitialAdManager(
                         if (done.getAndSet(true)) return
                         logd("${logTag} - onAdLoadFailed for unitId=${unitId}, error=${error.message}")
                         try {
-                            onLoadFailed?.invoke(error, attempt, error.code, error.message)
+                            onLoadFailed.invoke(error, attempt, error.code, error.message)
                         } catch (_: Throwable) {
                         }
                         // The failed ad is released, as a retry builds a new one. The failure is
@@ -107,14 +107,14 @@ class MaxInterstitialAdManager(
 
                     override fun onAdDisplayed(maxAd: MaxAd) {
                         try {
-                            onDisplayed?.invoke(maxAd)
+                            onDisplayed.invoke(maxAd)
                         } catch (_: Throwable) {
                         }
                     }
 
                     override fun onAdHidden(maxAd: MaxAd) {
                         try {
-                            onAdClosed?.invoke()
+                            onAdClosed.invoke()
                         } catch (_: Throwable) {
                         }
                         // The field is read at event time, so this listener reaches whichever show
@@ -125,14 +125,14 @@ class MaxInterstitialAdManager(
 
                     override fun onAdClicked(maxAd: MaxAd) {
                         try {
-                            onAdClicked?.invoke()
+                            onAdClicked.invoke()
                         } catch (_: Throwable) {
                         }
                     }
 
                     override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
                         try {
-                            onDisplayFailed?.invoke(maxAd, error)
+                            onDisplayFailed.invoke(maxAd, error)
                         } catch (_: Throwable) {
                         }
                         pendingShowCallback?.invoke(
@@ -148,7 +148,7 @@ class MaxInterstitialAdManager(
                     val revenueListener = object : MaxAdRevenueListener {
                         override fun onAdRevenuePaid(maxAd: MaxAd) {
                             try {
-                                onAdRevenuePaid?.invoke(maxAd)
+                                onAdRevenuePaid.invoke(maxAd)
                             } catch (_: Throwable) {
                             }
                         }
@@ -161,7 +161,7 @@ class MaxInterstitialAdManager(
                     if (!done.getAndSet(true)) {
                         if (cont.isActive) cont.resume(null) {}
                         try {
-                            onLoadFailed?.invoke(null, attempt, -1, t.message ?: "Ad load failed")
+                            onLoadFailed.invoke(null, attempt, -1, t.message ?: "Ad load failed")
                         } catch (_: Throwable) {
                         }
                     }
@@ -234,13 +234,13 @@ class MaxInterstitialAdManager(
                 ad.showAd(adParams.placement, customerData, AdapterUtil.currentActivity)
             } catch (t: Throwable) {
                 mdebug("${logTag} - showAd threw exception: ${t.message}")
-                safeCallback(false, AdErrorType.MediationError, "${t.message ?: "Show failed"}")
+                safeCallback(false, AdErrorType.MediationError, t.message ?: "Show failed")
             }
         } catch (t: Throwable) {
             t.printStackTrace()
             pendingShowCallback = null
             isShowing.set(false)
-            callback(false, AdErrorType.InternalError, "${t.message ?: "Unknown"}")
+            callback(false, AdErrorType.InternalError, t.message ?: "Unknown")
         }
     }
 
