@@ -200,9 +200,4 @@ class AppOpenAdManager(
     fun reload() {
         ensureLoaded()
     }
-
-    override fun shutdown() {
-        super.shutdown()
-    }
-
 }

@@ -8,6 +8,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.appopen.AppOpenAd
@@ -20,10 +23,12 @@ import com.ralledor.core.entities.AdParams
 import com.ralledor.core.entities.AdType
 import com.ralledor.sdk.ads.AdTypeUtils
 import com.ralledor.sdk.ads.CachedAd
+import com.ralledor.sdk.common.core.runtime.NovaApplication
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.collections.ArrayDeque
 import kotlin.math.min
 import kotlin.math.pow
+import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -232,30 +237,14 @@ abstract class BaseAdManager<T : Any>(
 
     private var isFrequencyCapReached = AtomicBoolean(false)
 
-    private val lifecycleObserver = object : androidx.lifecycle.DefaultLifecycleObserver {
-        override fun onCreate(owner: androidx.lifecycle.LifecycleOwner) {
-            super.onCreate(owner)
-        }
-
-        override fun onDestroy(owner: androidx.lifecycle.LifecycleOwner) {
-            super.onDestroy(owner)
-        }
-
-        override fun onPause(owner: androidx.lifecycle.LifecycleOwner) {
-            super.onPause(owner)
-        }
-
-        override fun onResume(owner: androidx.lifecycle.LifecycleOwner) {
-            super.onResume(owner)
-        }
-
-        override fun onStop(owner: androidx.lifecycle.LifecycleOwner) {
+    private val lifecycleObserver = object : DefaultLifecycleObserver {
+        override fun onStop(owner: LifecycleOwner) {
             // A stop records the moment the app went to the background. enterBackgroundAt of 0
             // means it is not in the background.
             enterBackgroundAt = SystemClock.elapsedRealtime()
         }
 
-        override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
+        override fun onStart(owner: LifecycleOwner) {
             // 计算后台时长
             if (enterBackgroundAt > 0) {
                 // Durations add up across stop/start pairs. For example, a stop at 10000 followed
@@ -273,7 +262,7 @@ abstract class BaseAdManager<T : Any>(
         // ProcessLifecycleOwner observers must be added on the main thread, so the registration is
         // posted to the main looper.
         Handler(Looper.getMainLooper()).post {
-            androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+            ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
         }
     }
 
@@ -303,7 +292,7 @@ abstract class BaseAdManager<T : Any>(
     fun ensureLoaded() {
         // Nothing loads while the app is in the background. The check runs before any coroutine is
         // launched.
-        if (com.ralledor.sdk.common.core.runtime.NovaApplication.isEnterBack) {
+        if (NovaApplication.isEnterBack) {
             logd(
                 "$logTag - ensureLoaded: app is in background, skip loading for unitId=$unitId"
             )
@@ -581,7 +570,7 @@ abstract class BaseAdManager<T : Any>(
      * Exponential backoff with jitter guarded by maxRetryDelayMs.<br>
      */
     private fun calcBackoffMs(attempt: Int): Long {
-        val jitter = 0.5 + kotlin.random.Random.nextDouble()
+        val jitter = 0.5 + Random.nextDouble()
         // The exponent is capped at 10 and jitter scales the delay by 0.5 to 1.5. With the
         // defaults, attempt 3 gives a base of 1000 * 8 = 8000 ms, so the delay falls between 4000
         // and 12000 ms. Any result above maxRetryDelayMs is clamped to 30000 ms.
@@ -595,12 +584,12 @@ abstract class BaseAdManager<T : Any>(
      * Safe logging helper.Catches logging framework exceptions to avoid crashing callers.<br>
      */
     protected fun logd(msg: String) = try {
-        android.util.Log.d(logTag, msg)
+        Log.d(logTag, msg)
     } catch (_: Throwable) {
     }
 
     protected fun loge(msg: String) = try {
-        android.util.Log.e(logTag, msg)
+        Log.e(logTag, msg)
     } catch (_: Throwable) {
     }
 
@@ -671,7 +660,7 @@ abstract class BaseAdManager<T : Any>(
         }
         try {
             // teardown
-            androidx.lifecycle.ProcessLifecycleOwner.get()
+            ProcessLifecycleOwner.get()
                 .lifecycle
                 .removeObserver(lifecycleObserver)
         } catch (_: Throwable) {

@@ -150,8 +150,4 @@ class InterstitialAdManager(application: Application, unitId: String, adTtlMs: L
     fun reload() {
         ensureLoaded()
     }
-
-    override fun shutdown() {
-        super.shutdown()
-    }
 }

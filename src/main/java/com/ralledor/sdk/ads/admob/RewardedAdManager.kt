@@ -18,6 +18,7 @@ import com.ralledor.core.entities.AdType
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
+import kotlin.math.max
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class RewardedAdManager(
@@ -66,7 +67,7 @@ class RewardedAdManager(
                             val adSourceId = ad.responseInfo.loadedAdapterResponseInfo?.adSourceId ?: "unknown"
                             // For example, start 1000 ms, end 6000 ms and 3000 ms backgrounded
                             // gives 2.0 s. The result is clamped so it never goes below zero.
-                            val totalLatency = kotlin.math.max(0.0, (endTime - startTime - bgDelta) / 1000.0)
+                            val totalLatency = max(0.0, (endTime - startTime - bgDelta) / 1000.0)
                             onLoadSuccess.invoke(
                                 loadedNetwork,
                                 adSourceInstanceId,
@@ -196,9 +197,5 @@ class RewardedAdManager(
 
     fun reload() {
         ensureLoaded()
-    }
-
-    override fun shutdown() {
-        super.shutdown()
     }
 }
