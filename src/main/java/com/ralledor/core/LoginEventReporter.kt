@@ -4,6 +4,7 @@ import com.ralledor.core.entities.Platform
 import com.ralledor.core.entities.PlatformCredentials
 import com.ralledor.core.entities.Player
 import com.ralledor.core.entities.RevealedPlatform
+import com.ralledor.core.tracking.TrackingKit
 
 object LoginEventReporter {
     fun reportLoginEvents(player: Player, platform: Platform, action: String, credentials: PlatformCredentials?) {
@@ -27,7 +28,7 @@ object LoginEventReporter {
 
         // Logged before the first-login flag is added, so this event never carries it.
         if (action == "connect") {
-            SdkContext.analytics.logEvent("sdkConnected", params, 1)
+            SdkContext.analytics.logEvent("sdkConnected", params, TrackingKit.FIREBASE)
         }
 
         // Registration reuses the same map, including this flag.
