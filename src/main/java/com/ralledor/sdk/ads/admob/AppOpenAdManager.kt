@@ -20,7 +20,7 @@ import kotlin.math.max
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * AppOpenAdManager sử dụng BaseAdManager.
+ * App open ads for one unit, on top of BaseAdManager.
  */
 class AppOpenAdManager(
     application: Application,
@@ -108,8 +108,8 @@ class AppOpenAdManager(
     }
 
     /**
-     * Hiển thị App Open ad đã tải sẵn.
-     * Override hàm showAd từ BaseAdManager.
+     * Shows an app open ad that has been loaded.
+     * Overrides showAd from BaseAdManager.
      */
     override fun showAd(
         activity: Activity,
