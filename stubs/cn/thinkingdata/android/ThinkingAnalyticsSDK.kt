@@ -22,9 +22,9 @@ class ThinkingAnalyticsSDK private constructor(val appId: String, val serverUrl:
     }
     @Synchronized fun user_add(properties: JSONObject) {
         for (k in properties.keys()) {
-            val b = properties.get(k) as? Number ?: continue
-            val a = userProperties.opt(k) as? Number ?: 0
-            userProperties.put(k, if (a is Double || a is Float || b is Double || b is Float) a.toDouble() + b.toDouble() else a.toLong() + b.toLong())
+            val added = properties.get(k) as? Number ?: continue
+            val current = userProperties.opt(k) as? Number ?: 0
+            userProperties.put(k, if (current is Double || current is Float || added is Double || added is Float) current.toDouble() + added.toDouble() else current.toLong() + added.toLong())
         }
     }
     fun login(accountId: String) { this.accountId = accountId }

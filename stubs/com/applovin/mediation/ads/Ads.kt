@@ -38,15 +38,15 @@ abstract class StubMaxFullscreenAd internal constructor(private val unitId: Stri
     }
 
     fun showAd(placement: String?, customData: String?, activity: Activity?) {
-        val l = listener
-        if (!isReady) return l?.onAdDisplayFailed(ad, MaxError(-24, "Ad not ready to show")) ?: Unit
+        val adListener = listener
+        if (!isReady) return adListener?.onAdDisplayFailed(ad, MaxError(-24, "Ad not ready to show")) ?: Unit
         isReady = false
         ad.placement = placement
-        l?.onAdDisplayed(ad)
+        adListener?.onAdDisplayed(ad)
         revenueListener?.onAdRevenuePaid(ad)
-        if (format == MaxAdFormat.REWARDED) (l as? MaxRewardedAdListener)?.onUserRewarded(ad, MaxReward("coins", 10))
+        if (format == MaxAdFormat.REWARDED) (adListener as? MaxRewardedAdListener)?.onUserRewarded(ad, MaxReward("coins", 10))
         // The player closes the ad on a later turn of the main loop.
-        Handler(Looper.getMainLooper()).post { l?.onAdHidden(ad) }
+        Handler(Looper.getMainLooper()).post { adListener?.onAdHidden(ad) }
     }
 
     open fun destroy() {

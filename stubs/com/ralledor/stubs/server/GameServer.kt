@@ -31,21 +31,21 @@ class GameServer(port: Int = 0) {
     private val orders = HashMap<String, Order>()
 
     init {
-        val b = baseUrl
+        val base = baseUrl
         fun ads(weight: Int, prefix: String) = buildJsonObject {
             put("weighted", weight); put("maxEcpmSampleCount", 10)
             putJsonArray("tiers") {
-                for (t in listOf("rewarded", "interstitial", "appopen", "banner"))
-                    addJsonObject { put("unitName", t); put("adType", t.uppercase()); put("unitId", "$prefix-$t-1") }
+                for (unit in listOf("rewarded", "interstitial", "appopen", "banner"))
+                    addJsonObject { put("unitName", unit); put("adType", unit.uppercase()); put("unitId", "$prefix-$unit-1") }
             }
         }
         config = buildJsonObject {
             put("loginHistoryAllowed", true); put("supportAllowed", true); put("appOpenAdLimitTimes", 3600)
             putJsonObject("adPlatforms") { put("admob", ads(1, "admob")); put("applovin_max", ads(0, "max")) }
             putJsonObject("urls") {
-                put("userCenter", "$b/pages/user-center"); put("official", "$b/pages/official")
-                put("officialRecharge", "$b/pages/recharge"); put("customerService", "$b/pages/support")
-                putJsonObject("agreements") { put("PRIVACY", "$b/pages/privacy"); put("TERMS", "$b/pages/terms") }
+                put("userCenter", "$base/pages/user-center"); put("official", "$base/pages/official")
+                put("officialRecharge", "$base/pages/recharge"); put("customerService", "$base/pages/support")
+                putJsonObject("agreements") { put("PRIVACY", "$base/pages/privacy"); put("TERMS", "$base/pages/terms") }
             }
             putJsonObject("adjustEventTokens") { put("sdkUserLogin", "adjlogin"); put("sdkRegistration", "adjreg"); put("sdkConnected", "adjconn") }
         }
@@ -62,13 +62,13 @@ class GameServer(port: Int = 0) {
             val text = ex.requestBody.readBytes().decodeToString()
             val req = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text) as? JsonObject ?: throw Fail(400, "Body must be a JSON object")
             val path = ex.requestURI.path.trimEnd('/')
-            val s = path.split('/').drop(1)
-            val m = ex.requestMethod
-            if (m == "GET" && s.size == 2 && s[0] == "pages") {
+            val segments = path.split('/').drop(1)
+            val method = ex.requestMethod
+            if (method == "GET" && segments.size == 2 && segments[0] == "pages") {
                 type = "text/html; charset=utf-8"
-                val t = s[1].replace("&", "&amp;").replace("<", "&lt;")
-                "<!DOCTYPE html><html><head><title>$t</title></head><body><h1>$t</h1></body></html>"
-            } else synchronized(lock) { route(ex, m, path, s, req) }.toString()
+                val title = segments[1].replace("&", "&amp;").replace("<", "&lt;")
+                "<!DOCTYPE html><html><head><title>$title</title></head><body><h1>$title</h1></body></html>"
+            } else synchronized(lock) { route(ex, method, path, segments, req) }.toString()
         } catch (e: Fail) {
             code = e.code; err(e.message)
         } catch (e: IllegalArgumentException) { // includes malformed JSON
@@ -84,148 +84,148 @@ class GameServer(port: Int = 0) {
 
     private fun err(msg: String?) = buildJsonObject { put("message", msg ?: "") }.toString()
 
-    private fun route(ex: HttpExchange, m: String, path: String, s: List<String>, req: JsonObject): JsonElement = when {
-        m == "GET" && path == "/game/config" -> config
-        m == "POST" && path == "/auth/token" -> login(ex, req)
-        m == "GET" && s.size == 3 && s[0] == "device" && s[2] == "history-accounts" -> buildJsonObject {
+    private fun route(ex: HttpExchange, method: String, path: String, segments: List<String>, req: JsonObject): JsonElement = when {
+        method == "GET" && path == "/game/config" -> config
+        method == "POST" && path == "/auth/token" -> login(ex, req)
+        method == "GET" && segments.size == 3 && segments[0] == "device" && segments[2] == "history-accounts" -> buildJsonObject {
             putJsonArray("historyAccounts") {
-                for (a in history[s[1]].orEmpty().map(::acc).filter { !it.deleted }) addJsonObject {
-                    put("playerId", a.id); put("platform", a.platform); put("nickname", a.nickname); newRefresh(a)
+                for (account in history[segments[1]].orEmpty().map(::accountById).filter { !it.deleted }) addJsonObject {
+                    put("playerId", account.id); put("platform", account.platform); put("nickname", account.nickname); newRefresh(account)
                 }
             }
         }
-        m == "POST" && path == "/auth/connect" -> connect(me(ex), req)
-        m == "POST" && path == "/auth/deregister" -> {
-            val a = me(ex)
-            a.deleted = true
-            access.values.removeAll { it == a.id }
-            refresh.values.removeAll { it.first == a.id }
-            buildJsonObject { put("playerId", a.id); put("message", "Your account will be deleted in 7 days."); put("deleteAt", now() + 7 * 86400) }
+        method == "POST" && path == "/auth/connect" -> connect(me(ex), req)
+        method == "POST" && path == "/auth/deregister" -> {
+            val account = me(ex)
+            account.deleted = true
+            access.values.removeAll { it == account.id }
+            refresh.values.removeAll { it.first == account.id }
+            buildJsonObject { put("playerId", account.id); put("message", "Your account will be deleted in 7 days."); put("deleteAt", now() + 7 * 86400) }
         }
-        m == "POST" && path == "/realname/verify" -> {
+        method == "POST" && path == "/realname/verify" -> {
             me(ex)
             if (req.str("name").isNullOrEmpty()) throw Fail(400, "Name required")
             if (!validId(req.str("idNumber").orEmpty())) throw Fail(400, "Invalid id number")
             buildJsonObject { put("verified", true) }
         }
-        m == "POST" && path == "/orders" -> {
-            val a = me(ex)
-            val p = req.str("productId")
-            if (p.isNullOrEmpty()) throw Fail(400, "productId required")
-            val o = Order("o${orders.size + 1}", a.id, p).also { orders[it.id] = it }
-            buildJsonObject { put("orderId", o.id); put("productId", o.productId) }
+        method == "POST" && path == "/orders" -> {
+            val account = me(ex)
+            val productId = req.str("productId")
+            if (productId.isNullOrEmpty()) throw Fail(400, "productId required")
+            val order = Order("o${orders.size + 1}", account.id, productId).also { orders[it.id] = it }
+            buildJsonObject { put("orderId", order.id); put("productId", order.productId) }
         }
-        m == "POST" && s.size == 3 && s[0] == "orders" && s[2] == "deliver" -> {
-            val a = me(ex)
-            val o = orders[s[1]]?.takeIf { it.playerId == a.id } ?: throw Fail(404, "Order not found")
-            if (o.status != "CREATED") throw Fail(409, "Order already delivered")
+        method == "POST" && segments.size == 3 && segments[0] == "orders" && segments[2] == "deliver" -> {
+            val account = me(ex)
+            val order = orders[segments[1]]?.takeIf { it.playerId == account.id } ?: throw Fail(404, "Order not found")
+            if (order.status != "CREATED") throw Fail(409, "Order already delivered")
             if (req.str("purchaseToken").isNullOrEmpty()) throw Fail(400, "purchaseToken required")
-            o.status = "DELIVERED"
+            order.status = "DELIVERED"
             buildJsonObject {
-                put("orderId", o.id); put("productId", o.productId); put("status", o.status)
+                put("orderId", order.id); put("productId", order.productId); put("status", order.status)
                 put("price", req["price"] ?: JsonNull); put("currency", req["currency"] ?: JsonNull)
             }
         }
-        else -> throw Fail(404, "No route for $m $path")
+        else -> throw Fail(404, "No route for $method $path")
     }
 
     private fun login(ex: HttpExchange, req: JsonObject): JsonObject {
-        val c = req.obj("platformCredentials")
-        val nick = req.str("platformNickname")?.takeIf { it.isNotEmpty() }
+        val credentials = req.obj("platformCredentials")
+        val nickname = req.str("platformNickname")?.takeIf { it.isNotEmpty() }
         var first = false
-        val a = when (val p = req.str("platform")) {
+        val account = when (val platform = req.str("platform")) {
             "device" -> {
-                val d = c.need("deviceId")
-                accounts.find { !it.deleted && it.deviceId == d } ?: newAcc("device", nick, d).also { first = true }
+                val deviceId = credentials.need("deviceId")
+                accounts.find { !it.deleted && it.deviceId == deviceId } ?: newAccount("device", nickname, deviceId).also { first = true }
             }
             "email" -> {
-                val (e, pw) = emailCreds(c)
-                byEmail(e)?.also { if (it.password != pw) throw Fail(401, WRONG) }
-                    ?: newAcc("email", nick ?: e.substringBefore('@')).apply { email = e; password = pw; first = true }
+                val (email, password) = emailCredentials(credentials)
+                byEmail(email)?.also { if (it.password != password) throw Fail(401, WRONG_LOGIN) }
+                    ?: newAccount("email", nickname ?: email.substringBefore('@')).apply { this.email = email; this.password = password; first = true }
             }
             "google" -> {
-                val g = c.need("idToken")
-                byGoogle(g)?.also { if (nick != null) it.nickname = nick }
-                    ?: newAcc("google", nick).apply { googleId = g; first = true }
+                val idToken = credentials.need("idToken")
+                byGoogle(idToken)?.also { if (nickname != null) it.nickname = nickname }
+                    ?: newAccount("google", nickname).apply { googleId = idToken; first = true }
             }
-            "refresh_token" -> refresh[c.str("refreshToken")]?.takeIf { now() < it.second }
-                ?.let { acc(it.first) }?.takeIf { !it.deleted } ?: throw Fail(401, "Refresh token invalid")
-            else -> throw Fail(400, "Unsupported platform: $p")
+            "refresh_token" -> refresh[credentials.str("refreshToken")]?.takeIf { now() < it.second }
+                ?.let { accountById(it.first) }?.takeIf { !it.deleted } ?: throw Fail(401, "Refresh token invalid")
+            else -> throw Fail(400, "Unsupported platform: $platform")
         }
         ex.requestHeaders.getFirst("X-Device-Id")?.takeIf { it.isNotEmpty() }?.let {
-            history.getOrPut(it) { mutableListOf() }.apply { remove(a.id); add(0, a.id) }
+            history.getOrPut(it) { mutableListOf() }.apply { remove(account.id); add(0, account.id) }
         }
-        return player(a, first)
+        return player(account, first)
     }
 
-    private fun connect(a: Account, req: JsonObject): JsonObject {
-        val c = req.obj("platformCredentials")
-        when (val p = req.str("platform")) {
+    private fun connect(account: Account, req: JsonObject): JsonObject {
+        val credentials = req.obj("platformCredentials")
+        when (val platform = req.str("platform")) {
             "email" -> {
-                val (e, pw) = emailCreds(c)
-                val o = byEmail(e)
-                if (o == null) { a.email = e; a.password = pw }
-                else if (o.password != pw) throw Fail(401, WRONG)
-                else if (o !== a) throw Fail(409, "Email already bound to another player")
+                val (email, password) = emailCredentials(credentials)
+                val owner = byEmail(email)
+                if (owner == null) { account.email = email; account.password = password }
+                else if (owner.password != password) throw Fail(401, WRONG_LOGIN)
+                else if (owner !== account) throw Fail(409, "Email already bound to another player")
             }
             "google" -> {
-                val g = c.need("idToken")
-                if (byGoogle(g).let { it != null && it !== a }) throw Fail(409, "Google account already bound to another player")
-                a.googleId = g
-                req.str("platformNickname")?.takeIf { it.isNotEmpty() }?.let { a.nickname = it }
+                val idToken = credentials.need("idToken")
+                if (byGoogle(idToken).let { it != null && it !== account }) throw Fail(409, "Google account already bound to another player")
+                account.googleId = idToken
+                req.str("platformNickname")?.takeIf { it.isNotEmpty() }?.let { account.nickname = it }
             }
-            else -> throw Fail(400, "Unsupported platform: $p")
+            else -> throw Fail(400, "Unsupported platform: $platform")
         }
-        a.platform = req.str("platform")!!
-        return player(a, false)
+        account.platform = req.str("platform")!!
+        return player(account, false)
     }
 
-    private fun player(a: Account, first: Boolean) = buildJsonObject {
-        put("playerId", a.id); put("platform", a.platform); put("nickname", a.nickname); put("isFirstLogin", first)
+    private fun player(account: Account, first: Boolean) = buildJsonObject {
+        put("playerId", account.id); put("platform", account.platform); put("nickname", account.nickname); put("isFirstLogin", first)
         putJsonObject("tipsInfo") { put("status", "NORMAL"); put("message", "") }
         putJsonObject("token") {
-            val t = "at-${UUID.randomUUID()}"
-            access[t] = a.id
-            put("accessToken", t); newRefresh(a)
+            val accessToken = "at-${UUID.randomUUID()}"
+            access[accessToken] = account.id
+            put("accessToken", accessToken); newRefresh(account)
         }
     }
 
-    // Issues a refresh token for `a` and puts refreshToken + refreshTokenExpiresAt.
-    private fun JsonObjectBuilder.newRefresh(a: Account) {
-        val t = "rt-${UUID.randomUUID()}"; val exp = now() + refreshTokenLifetimeSec
-        refresh[t] = a.id to exp
-        put("refreshToken", t); put("refreshTokenExpiresAt", exp)
+    // Issues a refresh token for the account and puts refreshToken + refreshTokenExpiresAt.
+    private fun JsonObjectBuilder.newRefresh(account: Account) {
+        val refreshToken = "rt-${UUID.randomUUID()}"; val expiresAt = now() + refreshTokenLifetimeSec
+        refresh[refreshToken] = account.id to expiresAt
+        put("refreshToken", refreshToken); put("refreshTokenExpiresAt", expiresAt)
     }
 
-    private fun newAcc(platform: String, nick: String?, deviceId: String? = null): Account {
+    private fun newAccount(platform: String, nickname: String?, deviceId: String? = null): Account {
         val id = "p${accounts.size + 1}"
-        return Account(id, platform, nick ?: "Player $id", deviceId).also { accounts += it }
+        return Account(id, platform, nickname ?: "Player $id", deviceId).also { accounts += it }
     }
 
-    private fun acc(id: String) = accounts.first { it.id == id }
-    private fun byEmail(e: String) = accounts.find { !it.deleted && it.email == e }
-    private fun byGoogle(g: String) = accounts.find { !it.deleted && it.googleId == g }
+    private fun accountById(id: String) = accounts.first { it.id == id }
+    private fun byEmail(email: String) = accounts.find { !it.deleted && it.email == email }
+    private fun byGoogle(idToken: String) = accounts.find { !it.deleted && it.googleId == idToken }
     private fun me(ex: HttpExchange): Account = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
-        ?.let { access[it] }?.let(::acc)?.takeIf { !it.deleted } ?: throw Fail(401, "Not logged in")
-    private fun emailCreds(c: JsonObject) = c.need("email") to c.need("password")
-    private fun JsonObject.str(k: String) = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
-    private fun JsonObject.obj(k: String) = this[k] as? JsonObject ?: JsonObject(emptyMap())
-    private fun JsonObject.need(k: String) = str(k)?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "$k required")
+        ?.let { access[it] }?.let(::accountById)?.takeIf { !it.deleted } ?: throw Fail(401, "Not logged in")
+    private fun emailCredentials(credentials: JsonObject) = credentials.need("email") to credentials.need("password")
+    private fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
+    private fun JsonObject.obj(key: String) = this[key] as? JsonObject ?: JsonObject(emptyMap())
+    private fun JsonObject.need(key: String) = str(key)?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "$key required")
     private fun now() = System.currentTimeMillis() / 1000
 
     // 18-char Chinese resident id: 17 digits + ISO 7064 MOD 11-2 check character.
-    private fun validId(s: String): Boolean {
-        if (s.length != 18 || !s.take(17).all { it in '0'..'9' }) return false
-        val w = intArrayOf(7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2)
-        return "10X98765432"[(0 until 17).sumOf { (s[it] - '0') * w[it] } % 11] == s[17].uppercaseChar()
+    private fun validId(id: String): Boolean {
+        if (id.length != 18 || !id.take(17).all { it in '0'..'9' }) return false
+        val weights = intArrayOf(7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2)
+        return "10X98765432"[(0 until 17).sumOf { (id[it] - '0') * weights[it] } % 11] == id[17].uppercaseChar()
     }
 
     companion object {
-        private const val WRONG = "Wrong email or password"
+        private const val WRONG_LOGIN = "Wrong email or password"
 
         @JvmStatic fun main(args: Array<String>) {
-            val s = GameServer(args.firstOrNull()?.toInt() ?: 8080).start()
-            println(s.baseUrl)
+            val server = GameServer(args.firstOrNull()?.toInt() ?: 8080).start()
+            println(server.baseUrl)
             Thread.currentThread().join() // keep running
         }
     }

@@ -8,7 +8,7 @@ class GoogleSignInAccount(val id: String, val idToken: String, val email: String
 object GoogleSignIn {
     var configuredAccount: GoogleSignInAccount? = null
     fun signIn(activity: Activity, callback: (GoogleSignInAccount?, Exception?) -> Unit) {
-        val a = configuredAccount
-        if (a != null) callback(a, null) else callback(null, Exception("No Google account"))
+        val account = configuredAccount
+        if (account != null) callback(account, null) else callback(null, Exception("No Google account"))
     }
 }
