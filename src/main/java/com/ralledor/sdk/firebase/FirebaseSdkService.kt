@@ -233,12 +233,12 @@ internal object FirebaseSdkService {
         safeCallIfGooglePlayAvailable {
             mdebug("Firebase 准备上报收入事件 $price $currency")
             try {
-                val p = Bundle()
+                val bundle = Bundle()
                 // These are the standard parameter names of the Firebase "purchase" event.
-                p.putString("transaction_id", orderId)
-                p.putString("currency", currency)
-                p.putDouble("value", price)
-                firebaseAnalytics?.logEvent("purchase", p)
+                bundle.putString("transaction_id", orderId)
+                bundle.putString("currency", currency)
+                bundle.putDouble("value", price)
+                firebaseAnalytics?.logEvent("purchase", bundle)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

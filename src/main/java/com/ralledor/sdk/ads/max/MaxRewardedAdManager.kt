@@ -33,13 +33,13 @@ class MaxRewardedAdManager(application: Application, var unitId: String) :
         suspendCancellableCoroutine { cont ->
             val done = AtomicBoolean(false)
             val startedAt = SystemClock.elapsedRealtime()
-            val bg0 = backgroundDurationMs
+            val backgroundAtStart = backgroundDurationMs
             cont.invokeOnCancellation { done.set(true) }
             ad.setListener(object : MaxRewardedAdListener {
                 override fun onAdLoaded(maxAd: MaxAd) {
                     if (done.getAndSet(true) || !cont.isActive) return
                     cont.resume(ad) {}
-                    val loadTimeSec = max(0.0, (SystemClock.elapsedRealtime() - startedAt - (backgroundDurationMs - bg0)) / 1000.0)
+                    val loadTimeSec = max(0.0, (SystemClock.elapsedRealtime() - startedAt - (backgroundDurationMs - backgroundAtStart)) / 1000.0)
                     runCatching { onLoadSuccess(maxAd, attempt, loadTimeSec) }
                 }
 
