@@ -42,7 +42,7 @@ class AdShowHandler(httpEngine: RestfulHttpEngine) : ApiClientBase(httpEngine) {
                         } else {
                             out.reject(
                                 AdErrorReason(
-                                    "LimitAccess", "The scheduled display time has not arrived. currentStepTimestamp:" + elapsed.toString() + " (" + limitSec.toString() + ")"
+                                    "LimitAccess", "The scheduled display time has not arrived. currentStepTimestamp:" + elapsed + " (" + limitSec + ")"
                                 )
                             )
                         }

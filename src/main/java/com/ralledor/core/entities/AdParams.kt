@@ -2,7 +2,7 @@ package com.ralledor.core.entities
 
 import com.ralledor.core.Clock
 
-open class AdParams constructor(
+open class AdParams(
     adUnitName: String,
     adType: AdType,
     placement: String,

@@ -1,6 +1,6 @@
 package com.ralledor.core.entities
 
-data class AdResult constructor(val params: AdParams) {
+data class AdResult(val params: AdParams) {
     var networkPlacement: String = ""
     var networkName: String = ""
     var revenue: Double = 0.0

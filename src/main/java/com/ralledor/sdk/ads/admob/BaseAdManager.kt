@@ -25,7 +25,6 @@ import com.ralledor.sdk.ads.AdTypeUtils
 import com.ralledor.sdk.ads.CachedAd
 import com.ralledor.sdk.common.core.runtime.NovaApplication
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.collections.ArrayDeque
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.random.Random
